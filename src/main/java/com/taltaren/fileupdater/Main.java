@@ -89,10 +89,10 @@ public class Main {
 
         if (currentOs.contains("Windows")) {
             try {
-                // Launches the exe from the working directory with every "app" removed from the
-                // path, so when started inside the "app" folder it runs the exe one level up. A
-                // launch failure aborts with a RuntimeException.
-                Runtime.getRuntime().exec(currentDirectory.getAbsolutePath().replace("app", "") + exeFileName, null, new File(currentDirectory.getAbsolutePath().replace("app", "")));
+                // Launches the exe in the working directory with every "app" removed from the
+                // path, so started inside the "app" folder or from its parent it runs the exe one
+                // level above "app". A launch failure aborts with a RuntimeException.
+                Runtime.getRuntime().exec(new File(currentDirectory.getAbsolutePath().replace("app", ""), exeFileName).getPath(), null, new File(currentDirectory.getAbsolutePath().replace("app", "")));
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

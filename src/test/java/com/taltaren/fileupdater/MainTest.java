@@ -6,6 +6,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -50,5 +51,23 @@ class MainTest {
     void startProcessReturnsOutputLines() {
         assertEquals("one\ntwo\n", Main.startProcess("printf %s\\n one two"));
         assertEquals("", Main.startProcess("no-such-command-here"));
+    }
+
+    @Test
+    void windowsKillsAndReplacesInAppFolder() throws Exception {
+        Path app = Files.createDirectory(dir.resolve("app"));
+        Files.writeString(app.resolve("LifeCommander4.jar"), "old");
+        Files.writeString(app.resolve("LifeCommander4.jar.update"), "new");
+        Files.copy(Path.of("stubs", "LifeCommander4.exe"), dir.resolve("LifeCommander4.exe"), StandardCopyOption.COPY_ATTRIBUTES);
+        assertEquals(0, run(dir, "-Dos.name=Windows OS X"));
+        assertEquals("new", Files.readString(app.resolve("LifeCommander4.jar")));
+        assertTrue(log(app).contains("Process answer line taskkill /IM \"LifeCommander4.exe\" /F"));
+    }
+
+    @Test
+    void macRestartsWithOpen() throws Exception {
+        Files.writeString(dir.resolve("LifeCommander4.jar.update"), "new");
+        assertEquals(0, run(dir, "-Dos.name=Mac OS X"));
+        assertTrue(log(dir).contains("Command completed"));
     }
 }
