@@ -13,7 +13,7 @@ public class Main {
     private static final String currentFileName = "LifeCommander4.jar";
     private static final String exeFileName = "LifeCommander4.exe";
     private static final String appName = "LifeCommander4";
-    private static final File currentDirectory = new File(java.nio.file.Paths.get("").toAbsolutePath().toString());
+    private static final File currentDirectory = new File(Paths.get("").toAbsolutePath().toString());
 
     /**
      * Replaces the application jar with its ".update" file and restarts the application.
