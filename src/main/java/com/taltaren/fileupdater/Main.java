@@ -92,7 +92,8 @@ public class Main {
                 // Launches the exe in the working directory with every "app" removed from the
                 // path, so started inside the "app" folder or from its parent it runs the exe one
                 // level above "app". A launch failure aborts with a RuntimeException.
-                Runtime.getRuntime().exec(new File(currentDirectory.getAbsolutePath().replace("app", ""), exeFileName).getPath(), null, new File(currentDirectory.getAbsolutePath().replace("app", "")));
+                File exeFolder = new File(currentDirectory.getAbsolutePath().replace("app", ""));
+                Runtime.getRuntime().exec(new File(exeFolder, exeFileName).getPath(), null, exeFolder);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

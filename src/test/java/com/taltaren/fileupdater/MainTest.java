@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -19,8 +20,8 @@ class MainTest {
     /** Runs Main in a child JVM with the given working directory, as the application starts it. */
     private static int run(Path workDir, String... jvmOptions) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-        pb.command().addAll(java.util.List.of(jvmOptions));
-        pb.command().addAll(java.util.List.of("-cp", System.getProperty("java.class.path"), Main.class.getName()));
+        pb.command().addAll(List.of(jvmOptions));
+        pb.command().addAll(List.of("-cp", System.getProperty("java.class.path"), Main.class.getName()));
         pb.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
         return pb.directory(workDir.toFile()).inheritIO().start().waitFor();
     }
